@@ -196,7 +196,7 @@ public class AVelteMex  extends JApplet {
       laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
   }
 
-  void oterClient(Ecoute e) {
+  synchronized void oterClient(Ecoute e) {
     lesClients.removeElement(e);
     try {
       // Close failures are ignored; the client is already gone from the list.
@@ -209,7 +209,7 @@ public class AVelteMex  extends JApplet {
       laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
   }
 
-  void oterTousLesClients() {
+  synchronized void oterTousLesClients() {
     // Walking backwards keeps removeElementAt(i) from shifting entries not yet visited.
     for (int i=lesClients.size()-1; i>=0; i--) {
       Ecoute e = (Ecoute)lesClients.elementAt(i);
