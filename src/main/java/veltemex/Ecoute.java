@@ -31,14 +31,14 @@ public class Ecoute  extends Thread {
       BufferedWriter sortie = new BufferedWriter(new OutputStreamWriter(leSocket.getOutputStream()));
     
       String chaine;
-      // Each line is echoed back with "\n" and flushed at once. The loop only ends through an
-      // exception, and the client then removes itself.
-      while (true) {
-	chaine = entree.readLine();
+      // Each line is echoed back with "\n" and flushed at once. The loop ends at the end of the
+      // client's input or through an exception, and the client then removes itself.
+      while ((chaine = entree.readLine()) != null) {
 	sortie.write(chaine+"\n");
 	sortie.flush();
 	Thread.sleep(100);
       }
+      lApplet.oterClient(this);
     }
     catch (IOException ioe) {
       lApplet.oterClient(this);

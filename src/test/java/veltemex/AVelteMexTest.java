@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Frame;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -134,6 +135,21 @@ class AVelteMexTest {
     try (Socket c = client()) {
       echo(c, "encore\n");
     }
+  }
+
+  @Test
+  void finDEntreeOteLeClient() throws Exception {
+    cliquer();
+    try (Socket a = client()) {
+      a.getOutputStream().write("un\ndeux\n".getBytes());
+      a.shutdownOutput();
+      InputStream in = a.getInputStream();
+      assertEquals("un\ndeux\n", new String(in.readNBytes(8)));
+      assertEquals(-1, in.read());
+      attendre(() -> applet.laListe.isEmpty());
+    }
+    client().close();
+    attendre(() -> applet.laListe.isEmpty());
   }
 
   @Test
