@@ -148,7 +148,9 @@ class AVelteMexTest {
       assertEquals(-1, in.read());
       attendre(() -> applet.laListe.isEmpty());
     }
-    client().close();
+    Socket b = client();
+    attendre(() -> applet.laListe.size() == 1);
+    b.close();
     attendre(() -> applet.laListe.isEmpty());
   }
 
