@@ -23,6 +23,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class AVelteMex  extends JApplet {
   boolean isStandalone = false;
@@ -185,15 +186,22 @@ public class AVelteMex  extends JApplet {
   Vector lesClients = new Vector();
 
   /**
-   * The list model is rebuilt from lesClients each time, so the display follows the vector order.
+   * The list model is rebuilt from lesClients each time, on the event thread and under the lock
+   * that oterClient holds, so the display follows the vector order.
    */
   void ajoutClient(Socket socket) {
     Ecoute e = new Ecoute(this,socket);
     lesClients.addElement(e);
     e.start();
-    laListe.clear();
-    for (int i=0; i<lesClients.size(); i++)
-      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
+    SwingUtilities.invokeLater(new Runnable() {
+	public void run() {
+	  synchronized (AVelteMex.this) {
+	    laListe.clear();
+	    for (int i=0; i<lesClients.size(); i++)
+	      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
+	  }
+	}
+      });
   }
 
   synchronized void oterClient(Ecoute e) {
@@ -204,9 +212,15 @@ public class AVelteMex  extends JApplet {
     }
     catch (java.io.IOException ioe) {
     }
-    laListe.clear();
-    for (int i=0; i<lesClients.size(); i++)
-      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
+    SwingUtilities.invokeLater(new Runnable() {
+	public void run() {
+	  synchronized (AVelteMex.this) {
+	    laListe.clear();
+	    for (int i=0; i<lesClients.size(); i++)
+	      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
+	  }
+	}
+      });
   }
 
   synchronized void oterTousLesClients() {

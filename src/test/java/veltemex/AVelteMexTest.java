@@ -13,10 +13,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,6 +155,31 @@ class AVelteMexTest {
     attendre(() -> applet.laListe.size() == 1);
     b.close();
     attendre(() -> applet.laListe.isEmpty());
+    // d leaves (closed by the listener) while the list is rebuilt for the newcomer e: two listed.
+    try (Socket c = client(); Socket d = client()) {
+      attendre(() -> applet.laListe.size() == 2);
+      AtomicBoolean fermer = new AtomicBoolean(true);
+      applet.laListe.addListDataListener(new ListDataListener() {
+	  public void intervalAdded(ListDataEvent e) {
+	    try {
+	      if (fermer.getAndSet(false)) {
+		d.close();
+		Thread.sleep(500);
+	      }
+	    }
+	    catch (Exception ex) {
+	    }
+	  }
+	  public void intervalRemoved(ListDataEvent e) { }
+	  public void contentsChanged(ListDataEvent e) { }
+	});
+      try (Socket e = client()) {
+	attendre(() -> !fermer.get() && applet.lesClients.size() == 2);
+	Thread.sleep(600);
+	SwingUtilities.invokeAndWait(() -> { });
+	assertEquals(2, applet.laListe.size());
+      }
+    }
   }
 
   @Test
