@@ -185,23 +185,26 @@ public class AVelteMex  extends JApplet {
 
   Vector lesClients = new Vector();
 
+  // Rebuilds the list model from lesClients, on the event thread and under the lock that oterClient
+  // holds.
+  Runnable majListe = new Runnable() {
+      public void run() {
+	synchronized (AVelteMex.this) {
+	  laListe.clear();
+	  for (int i=0; i<lesClients.size(); i++)
+	    laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
+	}
+      }
+    };
+
   /**
-   * The list model is rebuilt from lesClients each time, on the event thread and under the lock
-   * that oterClient holds, so the display follows the vector order.
+   * The list model is rebuilt from lesClients each time, so the display follows the vector order.
    */
   void ajoutClient(Socket socket) {
     Ecoute e = new Ecoute(this,socket);
     lesClients.addElement(e);
     e.start();
-    SwingUtilities.invokeLater(new Runnable() {
-	public void run() {
-	  synchronized (AVelteMex.this) {
-	    laListe.clear();
-	    for (int i=0; i<lesClients.size(); i++)
-	      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
-	  }
-	}
-      });
+    SwingUtilities.invokeLater(majListe);
   }
 
   synchronized void oterClient(Ecoute e) {
@@ -212,15 +215,7 @@ public class AVelteMex  extends JApplet {
     }
     catch (java.io.IOException ioe) {
     }
-    SwingUtilities.invokeLater(new Runnable() {
-	public void run() {
-	  synchronized (AVelteMex.this) {
-	    laListe.clear();
-	    for (int i=0; i<lesClients.size(); i++)
-	      laListe.addElement(((Ecoute)lesClients.elementAt(i)).getNom());
-	  }
-	}
-      });
+    SwingUtilities.invokeLater(majListe);
   }
 
   synchronized void oterTousLesClients() {
