@@ -128,8 +128,7 @@ public class AVelteMex  extends JApplet {
     // Set before init() so that getParameter reads system properties instead of applet parameters.
     applet.isStandalone = true;
     JFrame frame = new JFrame();
-    //EXIT_ON_CLOSE == 3
-    frame.setDefaultCloseOperation(3);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.setTitle("Serveur \u00e9cho ");
     frame.getContentPane().add(applet, BorderLayout.CENTER);
     applet.init();
