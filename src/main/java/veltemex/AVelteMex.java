@@ -83,10 +83,10 @@ public class AVelteMex  extends JApplet {
         });
     jLabel1.setText("port");
     jLabel2.setText(" ");
-    jLabel2.setFont(new java.awt.Font("Dialog", 0, 14));
+    jLabel2.setFont(new Font("Dialog", Font.PLAIN, 14));
     jLabel2.setForeground(Color.red);
     jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel3.setFont(new java.awt.Font("Dialog", 0, 14));
+    jLabel3.setFont(new Font("Dialog", Font.PLAIN, 14));
     jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
     jLabel3.setText("les clients connect\u00e9s");
     jPanel4.setLayout(borderLayout3);
