@@ -212,7 +212,7 @@ public class AVelteMex  extends JApplet {
       // Close failures are ignored; the client is already gone from the list.
       e.leSocket.close();
     }
-    catch (java.io.IOException ioe) {
+    catch (IOException ioe) {
     }
     SwingUtilities.invokeLater(majListe);
   }
@@ -224,7 +224,7 @@ public class AVelteMex  extends JApplet {
       try {
 	e.leSocket.close();
       }
-      catch (java.io.IOException ioe) {
+      catch (IOException ioe) {
       }
       lesClients.removeElementAt(i);
     }
