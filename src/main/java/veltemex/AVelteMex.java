@@ -135,8 +135,7 @@ public class AVelteMex  extends JApplet {
     applet.start();
     frame.setSize(400,320);
     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-    // Centres the frame, e.g. a 1280-pixel-wide screen and a 400-pixel frame give x = (1280 - 400)
-    // / 2 = 440.
+    // Centres the frame on the screen.
     frame.setLocation((d.width - frame.getSize().width) / 2,
 		      (d.height - frame.getSize().height) / 2);
     frame.setVisible(true);
